@@ -1,0 +1,51 @@
+package com.io.newchain.api;
+
+import com.io.newchain.b.b;
+import com.io.newchain.model.ApiError;
+import com.io.newchain.model.WalletResponse;
+
+import java.time.Instant;
+
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/api/wallet")
+public class WalletController {
+
+  /**
+   * Creates a new keypair and returns address, public key and private key. The server does NOT
+   * persist the key; client must store it securely. If a caller provides a private key, we derive
+   * the address and public key from it without generating a new one.
+   *
+   * @param privateKeyHex the private key hexadecimal string (optional)
+   * @return the response entity
+   */
+  @GetMapping("/generate")
+  public ResponseEntity<?> create(
+      @RequestParam(name = "privateKeyHex", required = false) String privateKeyHex) {
+    if (privateKeyHex == null || privateKeyHex.isBlank()) {
+      var w = com.io.newchain.b.a.a();
+      return ResponseEntity.ok(new WalletResponse(w.address(), w.publicKey(), w.privateKey()));
+    }
+    try {
+      b.a_5(privateKeyHex);
+      String address = com.io.newchain.b.a.a(privateKeyHex);
+      String pubHex = b.d(privateKeyHex);
+      return ResponseEntity.ok(new WalletResponse(address, pubHex, privateKeyHex));
+    } catch (IllegalArgumentException e) {
+      return ResponseEntity.badRequest()
+          .body(
+              new ApiError(
+                  400, "Bad Request", "invalid privateKeyHex: " + e.getMessage(), "/api/wallet/generate", Instant.now()));
+    } catch (RuntimeException e) {
+      return ResponseEntity.internalServerError()
+          .body(
+              new ApiError(
+                  500, "Internal Server Error", "failed to derive: " + e.getMessage(), "/api/wallet/generate", Instant.now()));
+    }
+  }
+}

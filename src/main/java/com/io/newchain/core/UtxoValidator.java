@@ -1,0 +1,82 @@
+package com.io.newchain.core;
+
+import com.io.newchain.b.b;
+import com.io.newchain.model.TxOut;
+import com.io.newchain.model.UtxoTx;
+
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class UtxoValidator {
+    private final String mintAuthorityPubKeyHex;
+
+    public UtxoValidator(@Value("${mint.authority-public-key-hex}") String mintAuthorityPubKeyHex) {
+        this.mintAuthorityPubKeyHex = mintAuthorityPubKeyHex;
+    }
+
+    public void validateForMempoolAccept(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
+        basicChecks(tx);
+        sumsAndExistence(tx, utxoSet, mempool);
+    }
+
+    public void validateForBlockApply(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
+        basicChecks(tx);
+        sumsAndExistence(tx, utxoSet, mempool);
+    }
+
+    private static void basicChecks(UtxoTx tx) {
+        if (tx.outputs() == null || tx.outputs().isEmpty())
+            throw new IllegalArgumentException("no outputs");
+        tx.outputs().forEach(o -> {
+            if (o.amount() < 0)
+                throw new IllegalArgumentException("negative output");
+            if (o.address() == null || o.address().isBlank())
+                throw new IllegalArgumentException("blank output address");
+            if (o.currency() == null || o.currency().isBlank())
+                throw new IllegalArgumentException("blank currency");
+        });
+    }
+
+    private void sumsAndExistence(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
+        if (tx.inputs() == null)
+            throw new IllegalArgumentException("inputs null");
+        if (tx.inputs().isEmpty()) {
+            // Mint. Allow only authorized mint key to create from zero inputs
+            if (mintAuthorityPubKeyHex == null || mintAuthorityPubKeyHex.isBlank())
+                throw new IllegalStateException("mint.authority-public-key-hex is not configured");
+            if (tx.authSigHex() == null || tx.authSigHex().isBlank())
+                throw new IllegalArgumentException("missing mint auth signature");
+            if (!b.a(tx, tx.authSigHex(), mintAuthorityPubKeyHex))
+                throw new IllegalArgumentException("invalid mint auth signature");
+            return;
+        }
+        java.util.Set<String> spent = new java.util.HashSet<>();
+        long totalIn = 0L;
+        String currencyRef = null;
+        for (var in : tx.inputs()) {
+            String ref = in.prevTxId() + ":" + in.prevIndex();
+            if (!spent.add(ref))
+                throw new IllegalArgumentException("duplicate input");
+            Optional<com.io.newchain.model.TxOut> referenced = utxoSet.get(ref)
+                    .map(u -> new com.io.newchain.model.TxOut(u.address(), u.amount(), u.currency()));
+            if (referenced.isEmpty()) {
+                // maybe referencing a mempool parent output
+                referenced = mempool.findMempoolOutput(in.prevTxId(), in.prevIndex());
+            }
+            if (referenced.isEmpty())
+                throw new IllegalArgumentException("input not found: " + ref);
+            var out = referenced.get();
+            if (currencyRef == null)
+                currencyRef = out.currency();
+            if (!currencyRef.equals(out.currency()))
+                throw new IllegalArgumentException("mixed currencies in inputs");
+            totalIn += out.amount();
+        }
+        long totalOut = tx.outputs().stream().mapToLong(TxOut::amount).sum();
+        if (totalIn < totalOut)
+            throw new IllegalArgumentException("inputs < outputs");
+    }
+}

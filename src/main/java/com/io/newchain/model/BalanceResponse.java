@@ -1,0 +1,3 @@
+package com.io.newchain.model;
+
+public record BalanceResponse(String address, long balance, String balanceFormatted) {}

@@ -1,0 +1,3 @@
+package com.io.newchain.model;
+
+public record TxLegView(String address, long amount, String amountFormatted, String currency) {}
