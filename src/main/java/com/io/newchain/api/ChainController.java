@@ -10,6 +10,7 @@ import com.io.newchain.model.UploadedStateContent;
 import com.io.newchain.model.Utxo;
 import com.io.newchain.model.UtxoTx;
 import com.io.newchain.net.PeerStats;
+import com.io.newchain.net.UtxoShardStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
@@ -144,7 +146,7 @@ public class ChainController {
   @GetMapping("/node/count")
   public Map<String, Integer> peerCount() {
     PeerStats stats = peerStatsProvider.getIfAvailable();
-    return Collections.singletonMap("connected", stats == null ? 0 : stats.connectedPeers());
+    return Collections.singletonMap("connected", stats == null ? 0 : stats.connectedCount());
   }
 
   @GetMapping("/height")
@@ -201,9 +203,8 @@ public class ChainController {
           .fileMmapEnableIfSupported()
           .make();
 
-      // 3) Open the chain, txn and mempool maps
-      var chainMap = db.hashMap("chain", Serializer.LONG, Serializer.STRING).createOrOpen();
-      var txnMap = db.hashMap("txn", Serializer.STRING, Serializer.STRING).createOrOpen();
+      // 3) Open the chain and mempool maps (as StateStore writes them)
+      var chainMap = db.hashMap("chainByHeight", Serializer.LONG, Serializer.STRING).createOrOpen();
       var mempoolMap = db.hashMap("mempool", Serializer.STRING, Serializer.STRING).createOrOpen();
 
       // 4) Deserialize with Jackson
@@ -222,12 +223,8 @@ public class ChainController {
         h++;
       }
 
-      // 6) Parse txn UTXOs
-      List<Utxo> utxos = new ArrayList<>();
-      for (String json : txnMap.getValues()) {
-        Utxo u = om.readValue(json, Utxo.class);
-        utxos.add(u);
-      }
+      // 6) Read the UTXO snapshot shards
+      List<Utxo> utxos = new UtxoShardStore(db, om).loadAll();
 
       // 7) Parse mempool
       List<UtxoTx> mempool = new ArrayList<>();
@@ -240,7 +237,7 @@ public class ChainController {
       return ResponseEntity.ok(new UploadedStateContent(blocks, utxos, mempool));
     } catch (Exception ex) {
       return ResponseEntity.badRequest().body(
-          Map.of("error", "failed to read uploaded state.db", "detail", ex.getMessage()));
+          Map.of("error", "failed to read uploaded state.db", "detail", Objects.toString(ex.getMessage(), ex.getClass().getName())));
     } finally {
       try {
         if (db != null) {
@@ -261,10 +258,10 @@ public class ChainController {
 
   private PrettyBlock toPretty(Block b, long tipHeight) {
     List<TxViews.TxPrettyView> prettyTxs = new ArrayList<>(b.transactions().size());
-    TxViews.OutputResolver resolver = (id, vout) ->
+    TxViews.TxOutLookup resolver = (id, vout) ->
         chain.findTxOut(id, vout).or(() -> utxo.findTxOut(id, vout));
     for (UtxoTx t : b.transactions()) {
-      prettyTxs.add(TxViews.toPrettyView(t, resolver));
+      prettyTxs.add(TxViews.pretty(t, resolver));
     }
     long confirmations = Math.max(0, tipHeight - b.height() + 1);
     return new PrettyBlock(

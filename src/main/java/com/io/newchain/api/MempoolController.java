@@ -35,11 +35,11 @@ public class MempoolController {
   public List<TxViews.TxPrettyView> list() {
     List<UtxoTx> ordered = mempool.topologicallySorted();
     List<TxViews.TxPrettyView> out = new ArrayList<>(ordered.size());
-    TxViews.OutputResolver resolver =
+    TxViews.TxOutLookup resolver =
         (id, vout) -> chain.findTxOut(id, vout).or(() -> utxo.findTxOut(id, vout));
 
     for (UtxoTx t : ordered) {
-      out.add(TxViews.toPrettyView(t, resolver));
+      out.add(TxViews.pretty(t, resolver));
     }
     return out;
   }

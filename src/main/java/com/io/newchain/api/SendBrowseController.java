@@ -39,7 +39,7 @@ public class SendBrowseController {
   /**
    * Resolver that checks: chain -> mempool -> utxo set
    */
-  private TxViews.OutputResolver resolver() {
+  private TxViews.TxOutLookup resolver() {
     return (id, vout) -> {
       // confirmed chain first
       var fromChain = chain.findTxOut(id, vout);
@@ -73,10 +73,10 @@ public class SendBrowseController {
         .limit(Math.max(1, limit))                            // 3) only then apply limit
         .collect(Collectors.toList());
 
-    TxViews.OutputResolver resolve = resolver();
+    TxViews.TxOutLookup resolve = resolver();
     List<TxViews.TxPrettyView> out = new ArrayList<>(mp.size());
     for (UtxoTx tx : mp) {
-      out.add(TxViews.toPrettyView(tx, resolve));
+      out.add(TxViews.pretty(tx, resolve));
     }
     return out;
   }
@@ -88,7 +88,7 @@ public class SendBrowseController {
   public List<TxViews.TxPrettyView> confirmed(
       @RequestParam(name = "limit", defaultValue = "50") int lim) {
     int limit = Math.max(1, lim);
-    TxViews.OutputResolver resolve = resolver();
+    TxViews.TxOutLookup resolve = resolver();
 
     // Walk chain from newest block to oldest; txs inside each block in stored order.
     List<Block> chainBlocks = chain.getChain();
@@ -98,7 +98,7 @@ public class SendBrowseController {
       Block b = chainBlocks.get(bi);
       var txs = b.transactions();
       for (UtxoTx tx : txs) {
-        out.add(TxViews.toPrettyView(tx, resolve));
+        out.add(TxViews.pretty(tx, resolve));
         if (out.size() == limit) {
           break;
         }

@@ -2,6 +2,7 @@ package com.io.newchain.api;
 
 import com.io.newchain.b.b;
 import com.io.newchain.b.c;
+import com.io.newchain.c.Amounts;
 import com.io.newchain.core.Blockchain;
 import com.io.newchain.core.TxViews;
 import com.io.newchain.core.UtxoMempool;
@@ -68,7 +69,7 @@ public class SendController {
   }
 
   /** Builds an output resolver that finds funding outputs across mempool, UTXO set and chain. */
-  private TxViews.b viewResolver() {
+  private TxViews.TxOutLookup viewResolver() {
     return (txId, index) -> {
       Optional<TxOut> memOut = mempool.findMempoolOutput(txId, index);
       if (memOut.isPresent()) return memOut;
@@ -133,7 +134,7 @@ public class SendController {
         if (amt == null) return badReq("'amount' is required", "/api/txn/mint");
         amount = new BigDecimal(String.valueOf(amt).trim());
       }
-      units = com.io.newchain.c.a.a(amount);
+      units = Amounts.toAtomic(amount);
     } catch (Exception e) {
       return badReq("invalid amount format", "/api/txn/mint");
     }
@@ -162,7 +163,7 @@ public class SendController {
               ApiError.internal(
                   "Mint transaction rejected (duplicate or conflicting).", "/api/txn/mint"));
     }
-    return ResponseEntity.ok(TxViews.a(tx, viewResolver()));
+    return ResponseEntity.ok(TxViews.pretty(tx, viewResolver()));
   }
 
   /**
@@ -198,7 +199,7 @@ public class SendController {
       // decimal amount -> units
       long units;
       try {
-        units = com.io.newchain.c.a.a(req.amount());
+        units = Amounts.toAtomic(req.amount());
       } catch (IllegalArgumentException e) {
         return badReq(e.getMessage(), httpReq.getRequestURI());
       }
@@ -262,7 +263,7 @@ public class SendController {
                     httpReq.getRequestURI()));
       }
 
-      return ResponseEntity.ok(TxViews.a(tx, viewResolver()));
+      return ResponseEntity.ok(TxViews.pretty(tx, viewResolver()));
     } catch (Exception e) {
       return ResponseEntity.internalServerError()
           .body(ApiError.internal("unexpected error: " + e.getMessage(), httpReq.getRequestURI()));

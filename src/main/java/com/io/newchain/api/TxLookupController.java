@@ -43,7 +43,7 @@ public class TxLookupController {
       return ResponseEntity.badRequest().body(Map.of("error", "hash is required"));
     }
     // Prepare resolver once and reuse for any response
-    TxViews.b resolver = (txId, index) -> {
+    TxViews.TxOutLookup resolver = (txId, index) -> {
       Optional<TxOut> out = blockchain.findTxOut(txId, index);
       if (out.isPresent()) return out;
       out = mempool.findMempoolOutput(txId, index);
@@ -54,7 +54,7 @@ public class TxLookupController {
     // 1) Mempool
     for (UtxoTx t : mempool.topologicallySorted()) {
       if (hashEquals(t.hash(), hash)) {
-        TxViews.TxPrettyView view = TxViews.a(t, resolver);
+        TxViews.TxPrettyView view = TxViews.pretty(t, resolver);
         // Map.of rejects null values, so build the pending response explicitly
         Map<String, Object> pending = new LinkedHashMap<>();
         pending.put("confirmed", false);
@@ -71,7 +71,7 @@ public class TxLookupController {
       var b = chain.get(i);
       for (UtxoTx t : b.transactions()) {
         if (hashEquals(t.hash(), hash)) {
-          TxViews.TxPrettyView view = TxViews.a(t, resolver);
+          TxViews.TxPrettyView view = TxViews.pretty(t, resolver);
           return ResponseEntity.ok(Map.of(
               "confirmed", true,
               "blockHash", b.hash(),

@@ -1,5 +1,6 @@
 package com.io.newchain.api;
 
+import com.io.newchain.c.Amounts;
 import com.io.newchain.core.UtxoSet;
 import com.io.newchain.model.BalanceByCurrencyResponse;
 import com.io.newchain.model.BalanceResponse;
@@ -26,7 +27,7 @@ public class UtxoController {
   @GetMapping("/balance")
   public ResponseEntity<BalanceResponse> balance(@RequestParam String address) {
     long units = utxoSet.balanceOf(address);
-    return ResponseEntity.ok(new BalanceResponse(address, units, com.io.newchain.c.a.a(units)));
+    return ResponseEntity.ok(new BalanceResponse(address, units, Amounts.toDecimalString(units)));
   }
 
   @GetMapping("/balanceByCurrency")
@@ -34,7 +35,7 @@ public class UtxoController {
       @RequestParam String address, @RequestParam String currency) {
     long units = utxoSet.balanceOf(address, currency.toUpperCase());
     return ResponseEntity.ok(
-        new BalanceByCurrencyResponse(address, currency, units, com.io.newchain.c.a.a(units)));
+        new BalanceByCurrencyResponse(address, currency, units, Amounts.toDecimalString(units)));
   }
 
   @GetMapping("/list")
@@ -60,7 +61,7 @@ public class UtxoController {
     for (String code : codes) {
       long units = utxoSet.balanceOf(address, code);
       if (units > 0) {
-        out.add(new BalanceByCurrencyResponse(address, code, units, com.io.newchain.c.a.a(units)));
+        out.add(new BalanceByCurrencyResponse(address, code, units, Amounts.toDecimalString(units)));
       }
     }
     return ResponseEntity.ok(out);

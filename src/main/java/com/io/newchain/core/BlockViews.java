@@ -27,7 +27,7 @@ public final class BlockViews {
     }
 
     private static BlockPrettyView toPrettyView(Block b, Blockchain chain) {
-        TxViews.b res = (txId, idx) -> {
+        TxViews.TxOutLookup res = (txId, idx) -> {
             // Prefer in-block outputs then fall back to the chain's blocks.
             for (UtxoTx tx : b.transactions()) {
                 if (tx.id().equals(txId) && idx >= 0 && idx < tx.outputs().size()) {
@@ -39,7 +39,7 @@ public final class BlockViews {
 
         List<TxViews.TxPrettyView> txs = new ArrayList<>();
         for (UtxoTx tx : b.transactions()) {
-            txs.add(TxViews.a(tx, res));
+            txs.add(TxViews.pretty(tx, res));
         }
         return new BlockPrettyView(
                 b.hash(),

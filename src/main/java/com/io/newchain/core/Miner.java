@@ -1,8 +1,8 @@
 package com.io.newchain.core;
 
-import com.io.newchain.a.a;
 import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
+import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
@@ -83,7 +83,7 @@ public class Miner {
             fees += (inSum - outSum);
         }
 
-        long subsidy = a.a();
+        long subsidy = RewardSchedule.subsidyAt();
         long coinbaseAmount = subsidy + fees;
         UtxoTx coinbaseTx0 = new UtxoTx(UUID.randomUUID().toString(),
                 System.currentTimeMillis(),
@@ -94,6 +94,7 @@ public class Miner {
                 coinbaseTx0.outputs(), coinbaseTx0.memo(), c.b(coinbaseTx0), null);
 
         List<UtxoTx> queued = mintQueue.drain(100);
+        queued.removeIf(tx -> mempool.contains(tx.id())); // a mint that also reached the mempool goes in once
         List<UtxoTx> txs = new ArrayList<>(1 + queued.size() + mempoolSnapshot.size());
         txs.add(coinbaseTx);
         txs.addAll(queued);

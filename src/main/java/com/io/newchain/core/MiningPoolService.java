@@ -1,8 +1,8 @@
 package com.io.newchain.core;
 
-import com.io.newchain.a.a;
 import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
+import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.MiningJob;
 import com.io.newchain.model.MiningShare;
@@ -130,7 +130,7 @@ public class MiningPoolService {
         }
 
         // 3) Build coinbase with enforced distribution rule (master keeps floor(50%), miners split the rest)
-        long blockReward = a.a() + fees;
+        long blockReward = RewardSchedule.subsidyAt() + fees;
         List<TxOut> rewardOutputs = buildRewardOutputs(blockReward);
         UtxoTx coinbaseUnsigned = new UtxoTx(
                 java.util.UUID.randomUUID().toString(),
@@ -154,6 +154,7 @@ public class MiningPoolService {
 
         // 4) Drain mint queue (system transactions pending broadcast)
         List<UtxoTx> mints = mintQueue.drain(100); // cap per job
+        mints.removeIf(tx -> mempool.contains(tx.id())); // a mint that also reached the mempool goes in once
 
         // 5) Assemble block transactions (coinbase first; then mints; then mempool)
         List<UtxoTx> txs = new ArrayList<>(1 + mints.size() + mempoolTxs.size());

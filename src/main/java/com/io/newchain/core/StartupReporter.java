@@ -49,6 +49,7 @@ public class StartupReporter {
   private String configuredNodeId;
 
   private final AtomicBoolean watcherStarted = new AtomicBoolean(false);
+  private volatile boolean chainStable = false;
 
   public StartupReporter(Blockchain blockchain,
                          UtxoMempool mempool,
@@ -65,6 +66,14 @@ public class StartupReporter {
     // Ensure we don't accept traffic until the chain has been loaded/stable
     AvailabilityChangeEvent.publish(publisher, this, ReadinessState.REFUSING_TRAFFIC);
     log.info("[MAIN] Readiness set to REFUSING_TRAFFIC while blockchain loads...");
+  }
+
+  // Spring Boot publishes ACCEPTING_TRAFFIC right after ApplicationReadyEvent: refuse again until the chain is stable
+  @EventListener
+  public void holdReadiness(AvailabilityChangeEvent<ReadinessState> event) {
+    if (!chainStable && event.getState() == ReadinessState.ACCEPTING_TRAFFIC) {
+      AvailabilityChangeEvent.publish(publisher, this, ReadinessState.REFUSING_TRAFFIC);
+    }
   }
 
   @EventListener(ApplicationReadyEvent.class)
@@ -97,6 +106,7 @@ public class StartupReporter {
             log.info("[MAIN] Blockchain loaded successfully: nodeId={}, height={}, tipHash={}, mempoolSize={}",
                     effectiveNodeId, lastHeight, tip, mempoolSize);
 
+            chainStable = true;
             AvailabilityChangeEvent.publish(publisher, this, ReadinessState.ACCEPTING_TRAFFIC);
             log.info("[MAIN] Readiness set to ACCEPTING_TRAFFIC.");
             break;

@@ -1,6 +1,6 @@
 package com.io.newchain.core;
 
-import com.io.newchain.c.a;
+import com.io.newchain.c.Amounts;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
@@ -81,7 +81,7 @@ public final class TxViews {
     for (Map.Entry<String, Accumulator> e : byAddr.entrySet()) {
       long amt = e.getValue().total;
       String cur = (e.getValue().currency != null) ? e.getValue().currency : (curIn == null ? "" : curIn);
-      from.add(new TxLegView(e.getKey(), amt, a.a(amt), cur));
+      from.add(new TxLegView(e.getKey(), amt, Amounts.toDecimalString(amt), cur));
     }
 
     List<TxLegView> to = new ArrayList<>();
@@ -89,7 +89,7 @@ public final class TxViews {
     String curOut = null;
     for (TxOut out : tx.outputs()) {
       if (curOut == null) curOut = out.currency();
-      to.add(new TxLegView(out.address(), out.amount(), a.a(out.amount()), out.currency()));
+      to.add(new TxLegView(out.address(), out.amount(), Amounts.toDecimalString(out.amount()), out.currency()));
       totalOut += out.amount();
     }
 
@@ -103,11 +103,11 @@ public final class TxViews {
             from,
             to,
             totalIn,
-            a.a(totalIn),
+            Amounts.toDecimalString(totalIn),
             totalOut,
-            a.a(totalOut),
+            Amounts.toDecimalString(totalOut),
             fee,
-            a.a(fee),
+            Amounts.toDecimalString(fee),
             cur,
             tx.memo(),
             tx.hash()

@@ -3,6 +3,7 @@ package com.io.newchain.core;
 import com.io.newchain.config.NodeProperties;
 import com.io.newchain.model.UtxoTx;
 import com.io.newchain.net.GossipService;
+import com.io.newchain.net.StateStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +20,7 @@ public class UtxoTxService {
     private final GossipService gossip;
     private final NodeProperties props;
     private final SeenCache seen;
+    private final StateStore stateStore;
 
     public UtxoTxService(UtxoValidator validator,
             UtxoSet utxoSet,
@@ -26,7 +28,8 @@ public class UtxoTxService {
             SimpMessagingTemplate ws,
             GossipService gossip,
             NodeProperties props,
-            SeenCache seen) {
+            SeenCache seen,
+            StateStore stateStore) {
         this.validator = validator;
         this.utxoSet = utxoSet;
         this.mempool = mempool;
@@ -34,6 +37,7 @@ public class UtxoTxService {
         this.gossip = gossip;
         this.props = props;
         this.seen = seen;
+        this.stateStore = stateStore;
     }
 
     public synchronized boolean accept(UtxoTx tx, String originNodeId) {
@@ -48,6 +52,7 @@ public class UtxoTxService {
             if (!mempool.addChainedIfNoConflict(tx)) {
                 return false; // conflict
             }
+            stateStore.saveMempool(mempool.snapshot()); // a restart keeps pending transactions
             if (first) {
                 if (ws != null) {
                     try {

@@ -45,6 +45,7 @@ public class StateBootstrap {
         try {
             List<Block> active = store.loadActiveChain();
             if (active == null || active.size() <= 1) {
+                mempool.loadSnapshot(store.loadMempool()); // pending transactions before the first block
                 return;
             }
 

@@ -110,7 +110,7 @@ public class StateStore {
     }
 
     // ---------- Mempool ----------
-    public void saveMempool(Collection<UtxoTx> pending) {
+    public synchronized void saveMempool(Collection<UtxoTx> pending) {
         mempoolMap.clear();
         for (UtxoTx p : pending) {
             mempoolMap.put(p.id(), toJson(p));

@@ -1,0 +1,44 @@
+package com.io.newchain.b;
+
+import com.io.newchain.model.TxIn;
+import com.io.newchain.model.TxOut;
+import com.io.newchain.model.UtxoTx;
+
+import java.nio.charset.StandardCharsets;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.util.encoders.Hex;
+
+/** Canonical transaction text and transaction hash. */
+public final class c {
+    private c() {
+    }
+
+    /**
+     * Canonical text of a transaction: id, timestamp, inputs (prevTxId:prevIndex), outputs
+     * (address:amount:currency) and memo. The hash and the signatures play no part.
+     */
+    public static String c(UtxoTx tx) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(tx.id()).append('|').append(tx.timestamp()).append('|');
+        for (TxIn in : tx.inputs()) {
+            sb.append(in.prevTxId()).append(':').append(in.prevIndex()).append(',');
+        }
+        sb.append('|');
+        for (TxOut out : tx.outputs()) {
+            sb.append(out.address()).append(':').append(out.amount()).append(':').append(out.currency()).append(',');
+        }
+        sb.append('|').append(tx.memo() == null ? "" : tx.memo());
+        return sb.toString();
+    }
+
+    /** Hex SHA-256 of {@link #c(UtxoTx)}: the transaction hash. */
+    public static String b(UtxoTx tx) {
+        byte[] text = c(tx).getBytes(StandardCharsets.UTF_8);
+        SHA256Digest digest = new SHA256Digest();
+        digest.update(text, 0, text.length);
+        byte[] hash = new byte[digest.getDigestSize()];
+        digest.doFinal(hash, 0);
+        return Hex.toHexString(hash);
+    }
+}
