@@ -44,15 +44,19 @@ public final class TestNodes {
     /** Mines a block on the node's tip (coinbase to coinbaseTo, then txs) and posts it to /api/peer/block. */
     public static ResponseEntity<Void> mine(String base, String coinbaseTo, List<UtxoTx> txs) {
         Block tip = HTTP.getForObject(base + "/api/chain/raw/latest", Block.class);
+        return HTTP.postForEntity(base + "/api/peer/block", block(tip, coinbaseTo, txs, System.currentTimeMillis()), Void.class);
+    }
+
+    /** A block with a valid proof of work on parent, stamped with timestamp. */
+    public static Block block(Block parent, String coinbaseTo, List<UtxoTx> txs, long timestamp) {
         UtxoTx coinbase = withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), List.of(),
                 List.of(new TxOut(coinbaseTo, RewardSchedule.subsidyAt(), "NCX")), "BLOCK_REWARD", "", null));
         List<UtxoTx> all = new ArrayList<>(List.of(coinbase));
         all.addAll(txs);
         long nonce = 0;
-        while (!Blockchain.calculateHash(tip.hash(), nonce, all).startsWith("0")) nonce++;
-        Block block = new Block(Blockchain.calculateHash(tip.hash(), nonce, all), tip.hash(), nonce,
-                System.currentTimeMillis(), all, "0", tip.height() + 1);
-        return HTTP.postForEntity(base + "/api/peer/block", block, Void.class);
+        while (!Blockchain.calculateHash(parent.hash(), nonce, all).startsWith("0")) nonce++;
+        return new Block(Blockchain.calculateHash(parent.hash(), nonce, all), parent.hash(), nonce,
+                timestamp, all, "0", parent.height() + 1);
     }
 
     /** Mines the node's whole mempool into a block. */

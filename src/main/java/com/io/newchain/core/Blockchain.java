@@ -134,9 +134,9 @@ public class Blockchain {
         String recomputed = calculateHash(b.previousHash(), b.nonce(), b.transactions());
         if (!b.hash().equals(recomputed)) return false;
 
-        // Timestamp sanity: require spacing between tip and this block
+        // Timestamp sanity: require spacing between parent and this block
         if (!"0".equals(prev)) {
-            Block tipBlock = active.isEmpty() ? null : active.get(active.size() - 1);
+            Block tipBlock = blocks.get(prev);
             if (tipBlock != null) {
                 long minDiff = BLOCK_INTERVAL_MS;
                 if (b.timestamp() < tipBlock.timestamp() + minDiff) {
