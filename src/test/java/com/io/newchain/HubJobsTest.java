@@ -6,6 +6,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.io.newchain.b.b;
+import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.model.Block;
+import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
 import com.io.newchain.model.WalletResponse;
@@ -69,11 +72,17 @@ class HubJobsTest {
     void walletIsMadeAndDerivedAgainFromItsKey() {
         WalletResponse w = wallet();
         assertThat(w.address()).matches("0x[0-9a-f]{40}");
-        WalletResponse again = HTTP.getForObject(base + "/api/wallet/generate?privateKeyHex=" + w.privateKey(),
-                WalletResponse.class);
-        assertThat(again).isEqualTo(w);
-        assertThat(HTTP.getForEntity(base + "/api/wallet/generate?privateKeyHex=xyz", String.class)
+        assertThat(derive(w.privateKey()).getBody()).isEqualTo(new WalletResponse(w.address(), w.publicKey(), null));
+        assertThat(derive("xyz").getStatusCode().value()).isEqualTo(400);
+        // a key in the URL would stay in logs and histories
+        assertThat(HTTP.getForEntity(base + "/api/wallet/generate?privateKeyHex=" + w.privateKey(), String.class)
                 .getStatusCode().value()).isEqualTo(400);
+    }
+
+    static ResponseEntity<WalletResponse> derive(String key) {
+        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("privateKeyHex", key);
+        return HTTP.postForEntity(base + "/api/wallet/generate", form, WalletResponse.class);
     }
 
     @Test
@@ -110,6 +119,59 @@ class HubJobsTest {
         Map<String, Object> orphan = new java.util.HashMap<>(forged);
         orphan.put("previousHash", "unknown");
         assertThat(HTTP.postForEntity(base + "/api/peer/block", orphan, Void.class).getStatusCode().value()).isEqualTo(400);
+
+        // a block is refused, and leaves no trace, when its proof of work is below the chain's difficulty,
+        // its coinbase pays more than the subsidy, it holds an unsigned mint, or a payment in it fails
+        Block parent = HTTP.getForObject(base + "/api/chain/raw/latest", Block.class);
+        String x = wallet().address();
+        UtxoTx unsignedMint = TestNodes.coinbase(x, 5);
+        UtxoTx stolen = TestNodes.payment(List.of(new TxIn(mint.id(), 0, "")), List.of(new TxOut(x, 5, "PEERTOKEN")),
+                wallet().privateKey());
+        for (Block bad : List.of(TestNodes.block(parent, List.of(TestNodes.coinbase(x, 1)), "1", System.currentTimeMillis()),
+                TestNodes.block(parent, List.of(TestNodes.coinbase(x, 2 * RewardSchedule.subsidyAt())), "0",
+                        System.currentTimeMillis()),
+                TestNodes.block(parent, x, List.of(unsignedMint), System.currentTimeMillis()),
+                TestNodes.block(parent, x, List.of(stolen), System.currentTimeMillis()))) {
+            assertThat(HTTP.postForEntity(base + "/api/peer/block", bad, Void.class).getStatusCode().value()).isEqualTo(400);
+        }
+        assertThat(get("/api/chain/raw/latest").get("hash").asText()).isEqualTo(parent.hash());
+        assertThat(get("/api/balance?address=" + x).get("balance").asLong()).isZero();
+    }
+
+    @Test
+    void aPaymentSpendsOnlyItsOwnersOutputs_inTheirCurrency_withoutOverflow() {
+        WalletResponse a = wallet();
+        String thief = wallet().address();
+        TestNodes.mine(base, a.address(), List.of());
+        JsonNode coin = get("/api/list?address=" + a.address()).get(0);
+        List<TxIn> in = List.of(new TxIn(coin.get("txId").asText(), coin.get("index").asInt(), ""));
+        long amount = coin.get("amount").asLong();
+
+        assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, amount, "NCX")), wallet().privateKey())))
+                .isEqualTo(409);
+        assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, amount, "GOLD")), a.privateKey()))).isEqualTo(409);
+        assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, Long.MAX_VALUE, "NCX"),
+                new TxOut(thief, Long.MAX_VALUE, "NCX")), a.privateKey()))).isEqualTo(409);
+        assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, amount, "NCX")), a.privateKey()))).isEqualTo(202);
+    }
+
+    static int peerTx(UtxoTx tx) {
+        return HTTP.postForEntity(base + "/api/peer/tx", tx, Void.class).getStatusCode().value();
+    }
+
+    @Test
+    void aBlockThatSpendsAPendingPaymentsInputDropsThatPaymentAndItsChild() {
+        WalletResponse a = wallet();
+        String b = wallet().address();
+        TestNodes.mine(base, a.address(), List.of());
+        JsonNode coin = get("/api/list?address=" + a.address()).get(0);
+        String first = send(a, b, "1", "NCX").getBody().get("id").asText();
+        String second = send(a, b, "2", "NCX").getBody().get("id").asText();
+
+        UtxoTx conflict = TestNodes.payment(List.of(new TxIn(coin.get("txId").asText(), coin.get("index").asInt(), "")),
+                List.of(new TxOut(b, coin.get("amount").asLong(), "NCX")), a.privateKey());
+        assertThat(TestNodes.mine(base, wallet().address(), List.of(conflict)).getStatusCode().value()).isEqualTo(202);
+        assertThat(get("/api/mempool/raw-list").findValuesAsText("id")).doesNotContain(first, second);
     }
 
     @Test

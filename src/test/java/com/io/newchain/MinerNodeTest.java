@@ -96,4 +96,18 @@ class MinerNodeTest {
         miner.close();
         await().atMost(Duration.ofSeconds(10)).until(() -> get(hubUrl, "/api/chain/node/count").get("connected").asInt() == 0);
     }
+
+    @Test
+    @Order(4)
+    void aNodeStartedWhileTheHubIsDownTakesItsPushesOnceTheHubIsBack() {
+        String port = hub.getEnvironment().getProperty("local.server.port");
+        hub.close();
+        ConfigurableApplicationContext leaf = TestNodes.start("t-leaf", true, "--node.peers=" + hubUrl);
+        try {
+            hub = TestNodes.start("t-mhub", false, "--server.port=" + port);
+            await().atMost(Duration.ofSeconds(30)).until(() -> get(hubUrl, "/api/chain/node/count").get("connected").asInt() == 1);
+        } finally {
+            leaf.close();
+        }
+    }
 }

@@ -5,13 +5,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.io.newchain.b.b;
 import com.io.newchain.core.Blockchain;
+import com.io.newchain.core.MintQueue;
 import com.io.newchain.model.MiningJob;
 import com.io.newchain.model.MiningShare;
 import com.io.newchain.model.TxOut;
+import com.io.newchain.model.UtxoTx;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +87,21 @@ class PoolMiningTest {
         assertThat(register("unregister", "w2", "")).isEqualTo(200);
         assertThat(job().getBody().transactions().get(0).outputs()).extracting(TxOut::address).containsExactly(OPERATOR, W1);
         assertThat(register("unregister", "w1", "")).isEqualTo(200);
+    }
+
+    @Test
+    void everyJobAtATipCarriesTheQueuedMints_andTheyLeaveWithTheBlock() {
+        UtxoTx unsigned = TestNodes.withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(),
+                List.of(), List.of(new TxOut(W1, 5, "QUEUED")), "{}", "", null));
+        UtxoTx mint = new UtxoTx(unsigned.id(), unsigned.timestamp(), unsigned.inputs(), unsigned.outputs(),
+                unsigned.memo(), unsigned.hash(), b.a(unsigned, TestNodes.AUTHORITY_KEY));
+        node.getBean(MintQueue.class).enqueue(mint); // as LeafTxSubscriber queues a mint the hub pushes
+        MiningJob first = job().getBody();
+        MiningJob second = job().getBody();
+        assertThat(first.transactions()).contains(mint);
+        assertThat(second.transactions()).contains(mint);
+        assertThat(submit(second, nonce(second, true)).getStatusCode().value()).isEqualTo(200);
+        assertThat(job().getBody().transactions()).doesNotContain(mint);
     }
 
     @Test

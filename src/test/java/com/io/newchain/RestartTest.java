@@ -6,6 +6,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.model.Block;
 import com.io.newchain.model.Utxo;
 import com.io.newchain.model.WalletResponse;
 import com.io.newchain.net.UtxoShardStore;
@@ -35,6 +37,9 @@ class RestartTest {
         String base = TestNodes.url(node);
         WalletResponse a = HTTP.getForObject(base + "/api/wallet/generate", WalletResponse.class);
         TestNodes.mine(base, a.address(), List.of());
+        Block first = HTTP.getForObject(base + "/api/chain/raw/latest", Block.class);
+        HTTP.postForEntity(base + "/api/txn/send", Map.of("to", a.address(), "amount", "1", "currency", "NCX",
+                "senderPrivateKeyHex", a.privateKey()), String.class);
         HTTP.postForEntity(base + "/api/txn/mint", Map.of("to", a.address(), "amount", 7, "currency", "KEPT",
                 "tokenName", "Kept", "type", "NFT", "privateKeyHex", AUTHORITY_KEY), String.class);
         TestNodes.mineMempool(base, a.address());
@@ -56,7 +61,18 @@ class RestartTest {
         db.close();
 
         node = TestNodes.start("t-restart", false);
-        assertThat(view(TestNodes.url(node), a.address())).isEqualTo(before);
+        base = TestNodes.url(node);
+        assertThat(view(base, a.address())).isEqualTo(before);
+
+        // a longer branch from block 1 reverts block 2, loaded at the start: its payment gives back block 1's coin
+        String other = "0x00000000000000000000000000000000000000b2";
+        Block sibling = TestNodes.block(first, other, List.of(), System.currentTimeMillis());
+        HTTP.postForEntity(base + "/api/peer/block", sibling, Void.class);
+        HTTP.postForEntity(base + "/api/peer/block", TestNodes.block(sibling, other, List.of(), System.currentTimeMillis()),
+                Void.class);
+        assertThat(HTTP.getForObject(base + "/api/chain/raw/block/2", Block.class).hash()).isEqualTo(sibling.hash());
+        assertThat(HTTP.getForObject(base + "/api/balanceByCurrency?currency=NCX&address=" + a.address(), JsonNode.class)
+                .get("balance").asLong()).isEqualTo(RewardSchedule.subsidyAt());
         node.close();
     }
 }

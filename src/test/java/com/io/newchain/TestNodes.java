@@ -1,9 +1,11 @@
 package com.io.newchain;
 
+import com.io.newchain.b.b;
 import com.io.newchain.b.c;
 import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.core.Blockchain;
 import com.io.newchain.model.Block;
+import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
 
@@ -28,12 +30,13 @@ public final class TestNodes {
     private TestNodes() {
     }
 
-    /** A node on a free port with a one-character difficulty prefix and a fresh data/&lt;id&gt;. */
+    /** A node on a free port (unless args name one) with a one-character difficulty prefix and a fresh data/&lt;id&gt;. */
     public static ConfigurableApplicationContext start(String nodeId, boolean fresh, String... args) {
         if (fresh) FileSystemUtils.deleteRecursively(new File("data", nodeId));
-        String[] all = Stream.concat(Stream.of("--server.port=0", "--node.id=" + nodeId,
+        String port = Stream.of(args).anyMatch(a -> a.startsWith("--server.port=")) ? "" : "--server.port=0";
+        String[] all = Stream.concat(Stream.of(port, "--node.id=" + nodeId,
                 "--chain.difficulty-prefix=0", "--node.wait.stableSeconds=1", "--node.wait.pollMs=100"),
-                Stream.of(args)).toArray(String[]::new);
+                Stream.of(args)).filter(a -> !a.isEmpty()).toArray(String[]::new);
         return new SpringApplicationBuilder(NewchainApplication.class).run(all);
     }
 
@@ -49,14 +52,32 @@ public final class TestNodes {
 
     /** A block with a valid proof of work on parent, stamped with timestamp. */
     public static Block block(Block parent, String coinbaseTo, List<UtxoTx> txs, long timestamp) {
-        UtxoTx coinbase = withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), List.of(),
-                List.of(new TxOut(coinbaseTo, RewardSchedule.subsidyAt(), "NCX")), "BLOCK_REWARD", "", null));
-        List<UtxoTx> all = new ArrayList<>(List.of(coinbase));
+        List<UtxoTx> all = new ArrayList<>(List.of(coinbase(coinbaseTo, RewardSchedule.subsidyAt())));
         all.addAll(txs);
+        return block(parent, all, "0", timestamp);
+    }
+
+    /** A block of exactly these txs whose hash starts with difficulty, and which declares it. */
+    public static Block block(Block parent, List<UtxoTx> all, String difficulty, long timestamp) {
         long nonce = 0;
-        while (!Blockchain.calculateHash(parent.hash(), nonce, all).startsWith("0")) nonce++;
+        while (!Blockchain.calculateHash(parent.hash(), nonce, all).startsWith(difficulty)) nonce++;
         return new Block(Blockchain.calculateHash(parent.hash(), nonce, all), parent.hash(), nonce,
-                timestamp, all, "0", parent.height() + 1);
+                timestamp, all, difficulty, parent.height() + 1);
+    }
+
+    public static UtxoTx coinbase(String to, long amount) {
+        return withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), List.of(),
+                List.of(new TxOut(to, amount, "NCX")), "BLOCK_REWARD", "", null));
+    }
+
+    /** A payment of these inputs, each signed with key as SendController signs them. */
+    public static UtxoTx payment(List<TxIn> inputs, List<TxOut> outputs, String key) {
+        UtxoTx unsigned = withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), inputs,
+                outputs, "", "", null));
+        String sig = b.a(unsigned, key) + b.d(key);
+        return new UtxoTx(unsigned.id(), unsigned.timestamp(),
+                inputs.stream().map(in -> new TxIn(in.prevTxId(), in.prevIndex(), sig)).toList(),
+                outputs, unsigned.memo(), unsigned.hash(), null);
     }
 
     /** Mines the node's whole mempool into a block. */

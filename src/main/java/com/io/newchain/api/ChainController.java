@@ -107,7 +107,7 @@ public class ChainController {
       return nextCursor;
     }
 
-    private boolean hasMore() {
+    public final boolean isHasMore() {
       return hasMore;
     }
   }
@@ -173,7 +173,7 @@ public class ChainController {
       return ResponseEntity.ok(Collections.emptyList());
     }
     final int fromInt = (int) from;
-    int to = Math.min(fromInt + Math.max(1, limit), c.size());
+    int to = (int) Math.min(from + Math.max(1, limit), size);
     long tipHeight = chain.height();
 
     List<PrettyBlock> out = new ArrayList<>();

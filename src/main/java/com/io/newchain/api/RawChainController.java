@@ -58,7 +58,7 @@ public class RawChainController {
     }
     final int fromInt = (int) from;
 
-    int to = Math.min(fromInt + Math.max(1, limit), c.size());
+    int to = (int) Math.min(from + Math.max(1, limit), size);
     return c.subList(fromInt, to);
   }
 }

@@ -254,7 +254,11 @@ public class SendController {
       var h = c.b(base);
       var unsigned = new UtxoTx(base.id(), base.timestamp(), base.inputs(), base.outputs(), base.memo(), h, null);
 
-      var tx = unsigned;
+      // every input carries the sender's signature of the tx hash, then the sender's public key
+      String sig = b.a(unsigned, req.senderPrivateKeyHex()) + b.d(req.senderPrivateKeyHex());
+      var tx = new UtxoTx(unsigned.id(), unsigned.timestamp(),
+          ins.stream().map(in -> new TxIn(in.prevTxId(), in.prevIndex(), sig)).toList(),
+          unsigned.outputs(), unsigned.memo(), unsigned.hash(), null);
       if (!txService.accept(tx, null)) {
         return ResponseEntity.status(409)
             .body(

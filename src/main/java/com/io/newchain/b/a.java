@@ -23,9 +23,14 @@ public final class a {
         return new WalletResponse(a(privateKeyHex), b.d(privateKeyHex), privateKeyHex);
     }
 
-    /** "0x" + the last 20 bytes of the Keccak-256 of the public key's X || Y. */
+    /** The address of a private key's public key. */
     public static String a(String privateKeyHex) {
-        byte[] pub = Hex.decode(b.d(privateKeyHex));
+        return ofPublicKey(b.d(privateKeyHex));
+    }
+
+    /** "0x" + the last 20 bytes of the Keccak-256 of the public key's X || Y (hex of 04 || X || Y). */
+    public static String ofPublicKey(String publicKeyHex) {
+        byte[] pub = Hex.decode(publicKeyHex);
         KeccakDigest keccak = new KeccakDigest(256);
         keccak.update(pub, 1, pub.length - 1);
         byte[] hash = new byte[32];

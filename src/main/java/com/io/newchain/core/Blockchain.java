@@ -2,8 +2,11 @@ package com.io.newchain.core;
 
 import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
+import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.model.Block;
+import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
+import com.io.newchain.model.Utxo;
 import com.io.newchain.model.UtxoTx;
 import com.io.newchain.net.StateStore;
 
@@ -128,7 +131,7 @@ public class Blockchain {
         
         if (!"0".equals(prev) && !blocks.containsKey(prev)) return false;
         if (b.difficulty() == null || b.difficulty().isBlank()) return false;
-        if (!b.hash().startsWith(b.difficulty())) return false;
+        if (!b.hash().startsWith(difficultyPrefix)) return false;
 
         // Verify PoW hash correctness
         String recomputed = calculateHash(b.previousHash(), b.nonce(), b.transactions());
@@ -163,13 +166,26 @@ public class Blockchain {
         // path from LCA (exclusive) to newTip — apply
         List<Block> toApply = pathUpFromExclusive(lca, newTip);
 
-        // Rollback UTXOs
-        for (Block r : toRevert) {
-            revertBlock(r, utxoSet);
-        }
-        // Apply UTXOs
-        for (Block a : toApply) {
-            applyBlock(a, validator, utxoSet, mempool);
+        var utxosBefore = utxoSet.snapshot();
+        var mempoolBefore = mempool.snapshot();
+        var appliedBefore = new HashMap<>(appliedTxOutIndex);
+        try {
+            // Rollback UTXOs
+            for (Block r : toRevert) {
+                revertBlock(r, utxoSet);
+            }
+            // Apply UTXOs
+            for (Block a : toApply) {
+                applyBlock(a, validator, utxoSet, mempool);
+            }
+        } catch (RuntimeException e) {
+            // a block of the new branch is invalid: put the UTXO set, the mempool and the tip back
+            utxoSet.loadSnapshot(utxosBefore);
+            mempool.loadSnapshot(mempoolBefore);
+            appliedTxOutIndex.clear();
+            appliedTxOutIndex.putAll(appliedBefore);
+            setActiveTip(oldTip);
+            return false;
         }
 
         // Relink active chain from newTip back to GENESIS (canonical active order oldest->newest)
@@ -179,17 +195,28 @@ public class Blockchain {
     }
 
     private void applyBlock(Block b, UtxoValidator validator, UtxoSet utxoSet, UtxoMempool mempool) {
-        // Validate and apply all txs (coinbase applied without validation)
+        // Validate and apply all txs (the coinbase, first, is applied without validation but may pay
+        // no more than the subsidy and the block's fees; other txs without inputs are mints)
+        long reward = 0L, fees = 0L;
         for (UtxoTx tx : b.transactions()) {
-            if (tx.inputs().isEmpty()) {
+            if (tx.inputs().isEmpty() && tx == b.transactions().get(0)) {
+                for (TxOut o : tx.outputs()) {
+                    if (o.amount() < 0) throw new IllegalArgumentException("negative coinbase output");
+                    reward = Math.addExact(reward, o.amount());
+                }
                 utxoSet.apply(tx);
                 appliedTxOutIndex.put(tx.id(), tx.outputs());
                 continue;
             }
+            long in = 0L;
+            for (TxIn i : tx.inputs()) in += utxoSet.get(i.prevTxId() + ":" + i.prevIndex()).map(Utxo::amount).orElse(0L);
             validator.validateForBlockApply(tx, utxoSet, mempool);
+            if (!tx.inputs().isEmpty()) fees += in - tx.outputs().stream().mapToLong(TxOut::amount).sum();
             utxoSet.apply(tx);
             appliedTxOutIndex.put(tx.id(), tx.outputs());
         }
+        if (reward > RewardSchedule.subsidyAt() + fees)
+            throw new IllegalArgumentException("coinbase pays more than the subsidy and fees");
         if (mempool != null) {
             try { mempool.onBlockApplied(b.transactions()); } catch (Throwable ignore) {}
         }
@@ -345,6 +372,7 @@ public class Blockchain {
             parent.put(withH.hash(), withH.previousHash());
             children.computeIfAbsent(withH.previousHash(), k -> new ArrayList<>()).add(withH.hash());
             heights.put(withH.hash(), (long) i);
+            for (UtxoTx tx : b.transactions()) appliedTxOutIndex.put(tx.id(), tx.outputs()); // for a later revert
         }
         if (!saved.isEmpty()) {
             this.tipHash = saved.get(saved.size() - 1).hash();

@@ -94,7 +94,8 @@ public class Miner {
                 coinbaseTx0.outputs(), coinbaseTx0.memo(), c.b(coinbaseTx0), null);
 
         List<UtxoTx> queued = mintQueue.drain(100);
-        queued.removeIf(tx -> mempool.contains(tx.id())); // a mint that also reached the mempool goes in once
+        // a mint that also reached the mempool, or that a block already holds, goes in once
+        queued.removeIf(tx -> mempool.contains(tx.id()) || blockchain.findTxOut(tx.id(), 0).isPresent());
         List<UtxoTx> txs = new ArrayList<>(1 + queued.size() + mempoolSnapshot.size());
         txs.add(coinbaseTx);
         txs.addAll(queued);
@@ -104,9 +105,13 @@ public class Miner {
         long nonce = 0L;
         String hash;
         do {
-            if (!miningSwitch.isEnabled()) return null; // stop if mining was disabled
+            if (!miningSwitch.isEnabled()) { // stop if mining was disabled; the mints wait for the next block
+                queued.forEach(mintQueue::enqueue);
+                return null;
+            }
             if (blockchain.tipVersion() != baseTipVersion || !blockchain.tipHash().equals(baseTipHash)) {
                 log.info("Mining aborted: tip changed.");
+                queued.forEach(mintQueue::enqueue);
                 return null;
             }
             nonce++;
@@ -120,6 +125,7 @@ public class Miner {
             gossip.broadcastBlock(newBlock);
             return newBlock;
         }
+        queued.forEach(mintQueue::enqueue);
         return null;
     }
 }

@@ -152,9 +152,11 @@ public class MiningPoolService {
                 null
         );
 
-        // 4) Drain mint queue (system transactions pending broadcast)
-        List<UtxoTx> mints = mintQueue.drain(100); // cap per job
-        mints.removeIf(tx -> mempool.contains(tx.id())); // a mint that also reached the mempool goes in once
+        // 4) Take queued mints (system transactions pending broadcast); they leave the queue once a
+        // submitted job's block holds them, so every job at this tip carries them
+        List<UtxoTx> mints = mintQueue.peek(100); // cap per job
+        // a mint that also reached the mempool, or that a block already holds, goes in once
+        mints.removeIf(tx -> mempool.contains(tx.id()) || blockchain.findTxOut(tx.id(), 0).isPresent());
 
         // 5) Assemble block transactions (coinbase first; then mints; then mempool)
         List<UtxoTx> txs = new ArrayList<>(1 + mints.size() + mempoolTxs.size());
@@ -166,6 +168,7 @@ public class MiningPoolService {
         long height = tipHeight + 1;
         String jobId = java.util.UUID.randomUUID().toString();
         MiningJob job = new MiningJob(jobId, tipHash, height, difficultyPrefix, txs);
+        jobs.values().removeIf(j -> !j.previousHash().equals(tipHash)); // stale jobs can no longer be mined
         jobs.put(jobId, job);
 
         log.debug("Created mining job {} at height {}", jobId, height);
@@ -217,6 +220,7 @@ public class MiningPoolService {
         }
         // Cleanup and broadcast
         jobs.remove(share.jobId());
+        mintQueue.removeAll(job.transactions());
         gossip.broadcastBlock(block);
         log.info("Accepted pooled block {} at height {}", hash, block.height());
         return block;

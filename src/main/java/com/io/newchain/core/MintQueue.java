@@ -34,5 +34,15 @@ public class MintQueue {
     return out;
   }
 
+  /** Up to max items, left in the queue (if max <= 0, all). */
+  public List<UtxoTx> peek(int max) {
+    return new ArrayList<>(queue.stream().limit(max <= 0 ? Long.MAX_VALUE : max).toList());
+  }
+
+  /** Drops these items (those a block now holds). */
+  public void removeAll(List<UtxoTx> txs) {
+    queue.removeAll(txs);
+  }
+
   public int size() { return queue.size(); }
 }

@@ -103,7 +103,8 @@ public class UtxoMempool {
 
     /**
      * Called when a block has been applied: remove included transactions and any
-     * mempool transactions that attempt to spend the same outpoints.
+     * mempool transactions that attempt to spend the same outpoints, with their
+     * descendants.
      */
     public synchronized void onBlockApplied(List<UtxoTx> included) {
         if (included == null || included.isEmpty())
@@ -136,8 +137,14 @@ public class UtxoMempool {
                 }
             }
         }
-        for (String id : toDrop)
+        // the outputs of a dropped tx will never exist: drop its mempool descendants too
+        Set<String> orphaned = new HashSet<>();
+        for (String id : toDrop) {
+            for (int i = 0; i < txs.get(id).outputs().size(); i++)
+                orphaned.add(id + ":" + i);
             removeById(id);
+        }
+        dropConflictsFor(orphaned);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.io.newchain.core;
 
+import com.io.newchain.b.a;
 import com.io.newchain.b.b;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
@@ -73,9 +74,17 @@ public class UtxoValidator {
                 currencyRef = out.currency();
             if (!currencyRef.equals(out.currency()))
                 throw new IllegalArgumentException("mixed currencies in inputs");
-            totalIn += out.amount();
+            // the input's signature: r || s (128 hex) over the tx hash, then the owner's public key
+            String sig = in.signature() == null ? "" : in.signature();
+            if (sig.length() <= 128 || !a.ofPublicKey(sig.substring(128)).equalsIgnoreCase(out.address())
+                    || !b.a(tx, sig.substring(0, 128), sig.substring(128)))
+                throw new IllegalArgumentException("input not signed by its owner: " + ref);
+            totalIn = Math.addExact(totalIn, out.amount());
         }
-        long totalOut = tx.outputs().stream().mapToLong(TxOut::amount).sum();
+        for (TxOut o : tx.outputs())
+            if (!o.currency().equals(currencyRef))
+                throw new IllegalArgumentException("outputs must be in the inputs' currency " + currencyRef);
+        long totalOut = tx.outputs().stream().mapToLong(TxOut::amount).reduce(0L, Math::addExact);
         if (totalIn < totalOut)
             throw new IllegalArgumentException("inputs < outputs");
     }

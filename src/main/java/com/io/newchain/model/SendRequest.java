@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 public record SendRequest(
         @NotBlank String to,
         @DecimalMin(value = "0.00000001", inclusive = true)
-        @Digits(integer = 30, fraction = 7) BigDecimal amount,
+        @Digits(integer = 30, fraction = 8) BigDecimal amount,
         String memo,
         @NotBlank String currency,
         @NotBlank String senderPrivateKeyHex  // key for server-side signing

@@ -7,6 +7,9 @@ import com.io.newchain.model.UtxoTx;
 
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +32,7 @@ public class LeafTxSubscriber implements SmartLifecycle {
     final MintQueue mintQueue;
 
     private volatile boolean running = false;
+    private final AtomicBoolean retrying = new AtomicBoolean();
     private WebSocketStompClient client;
     StompSession session;
 
@@ -98,6 +102,17 @@ public class LeafTxSubscriber implements SmartLifecycle {
                             log.warn("LeafTxSubscriber: accept/enqueue failed: {}", e.toString());
                         }
                     }
+                });
+            }
+
+            @Override
+            public void handleTransportError(StompSession session, Throwable exception) {
+                // the hub was not there or went away: connect again while the node runs
+                if (!running || !retrying.compareAndSet(false, true)) return;
+                log.warn("LeafTxSubscriber: {}; connecting again in 5s", exception.toString());
+                CompletableFuture.delayedExecutor(5, TimeUnit.SECONDS).execute(() -> {
+                    retrying.set(false);
+                    if (running) client.connectAsync(wsUrl, this);
                 });
             }
         });

@@ -82,6 +82,7 @@ public class StateBootstrap {
             log.info("StateBootstrap: replay complete; UTXO and mempool restored.");
         } catch (Exception e) {
             log.error("StateBootstrap: restore failed: {}", e.getMessage(), e);
+            throw new IllegalStateException("restore failed; the node does not start on a partial state", e);
         }
     }
 }

@@ -59,6 +59,7 @@ public class UtxoShardStore {
             moved.add(fromJson(json));
         }
         putAll(moved);
+        db.commit(); // the shards hold the entries before the legacy map lets them go
         legacy.clear();
         legacyDb.commit();
     }
