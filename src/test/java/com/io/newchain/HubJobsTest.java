@@ -142,9 +142,8 @@ class HubJobsTest {
     void aPaymentSpendsOnlyItsOwnersOutputs_inTheirCurrency_withoutOverflow() {
         WalletResponse a = wallet();
         String thief = wallet().address();
-        TestNodes.mine(base, a.address(), List.of());
-        JsonNode coin = get("/api/list?address=" + a.address()).get(0);
-        List<TxIn> in = List.of(new TxIn(coin.get("txId").asText(), coin.get("index").asInt(), ""));
+        JsonNode coin = minedCoin(a);
+        List<TxIn> in = List.of(spend(coin));
         long amount = coin.get("amount").asLong();
 
         assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, amount, "NCX")), wallet().privateKey())))
@@ -155,6 +154,16 @@ class HubJobsTest {
         assertThat(peerTx(TestNodes.payment(in, List.of(new TxOut(thief, amount, "NCX")), a.privateKey()))).isEqualTo(202);
     }
 
+    /** Mines a block whose coinbase pays a, and returns that coin. */
+    static JsonNode minedCoin(WalletResponse a) {
+        TestNodes.mine(base, a.address(), List.of());
+        return get("/api/list?address=" + a.address()).get(0);
+    }
+
+    static TxIn spend(JsonNode coin) {
+        return new TxIn(coin.get("txId").asText(), coin.get("index").asInt(), "");
+    }
+
     static int peerTx(UtxoTx tx) {
         return HTTP.postForEntity(base + "/api/peer/tx", tx, Void.class).getStatusCode().value();
     }
@@ -163,13 +172,12 @@ class HubJobsTest {
     void aBlockThatSpendsAPendingPaymentsInputDropsThatPaymentAndItsChild() {
         WalletResponse a = wallet();
         String b = wallet().address();
-        TestNodes.mine(base, a.address(), List.of());
-        JsonNode coin = get("/api/list?address=" + a.address()).get(0);
+        JsonNode coin = minedCoin(a);
         String first = send(a, b, "1", "NCX").getBody().get("id").asText();
         String second = send(a, b, "2", "NCX").getBody().get("id").asText();
 
-        UtxoTx conflict = TestNodes.payment(List.of(new TxIn(coin.get("txId").asText(), coin.get("index").asInt(), "")),
-                List.of(new TxOut(b, coin.get("amount").asLong(), "NCX")), a.privateKey());
+        UtxoTx conflict = TestNodes.payment(List.of(spend(coin)), List.of(new TxOut(b, coin.get("amount").asLong(), "NCX")),
+                a.privateKey());
         assertThat(TestNodes.mine(base, wallet().address(), List.of(conflict)).getStatusCode().value()).isEqualTo(202);
         assertThat(get("/api/mempool/raw-list").findValuesAsText("id")).doesNotContain(first, second);
     }

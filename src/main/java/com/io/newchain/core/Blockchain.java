@@ -4,9 +4,7 @@ import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
 import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.model.Block;
-import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
-import com.io.newchain.model.Utxo;
 import com.io.newchain.model.UtxoTx;
 import com.io.newchain.net.StateStore;
 
@@ -208,10 +206,7 @@ public class Blockchain {
                 appliedTxOutIndex.put(tx.id(), tx.outputs());
                 continue;
             }
-            long in = 0L;
-            for (TxIn i : tx.inputs()) in += utxoSet.get(i.prevTxId() + ":" + i.prevIndex()).map(Utxo::amount).orElse(0L);
-            validator.validateForBlockApply(tx, utxoSet, mempool);
-            if (!tx.inputs().isEmpty()) fees += in - tx.outputs().stream().mapToLong(TxOut::amount).sum();
+            fees += validator.validateForBlockApply(tx, utxoSet, mempool);
             utxoSet.apply(tx);
             appliedTxOutIndex.put(tx.id(), tx.outputs());
         }

@@ -23,9 +23,10 @@ public class UtxoValidator {
         sumsAndExistence(tx, utxoSet, mempool);
     }
 
-    public void validateForBlockApply(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
+    /** Validates a tx of a block and returns its fee: inputs less outputs (0 for a mint). */
+    public long validateForBlockApply(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
         basicChecks(tx);
-        sumsAndExistence(tx, utxoSet, mempool);
+        return sumsAndExistence(tx, utxoSet, mempool);
     }
 
     private static void basicChecks(UtxoTx tx) {
@@ -41,7 +42,7 @@ public class UtxoValidator {
         });
     }
 
-    private void sumsAndExistence(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
+    private long sumsAndExistence(UtxoTx tx, UtxoSet utxoSet, UtxoMempool mempool) {
         if (tx.inputs() == null)
             throw new IllegalArgumentException("inputs null");
         if (tx.inputs().isEmpty()) {
@@ -52,7 +53,7 @@ public class UtxoValidator {
                 throw new IllegalArgumentException("missing mint auth signature");
             if (!b.a(tx, tx.authSigHex(), mintAuthorityPubKeyHex))
                 throw new IllegalArgumentException("invalid mint auth signature");
-            return;
+            return 0L;
         }
         java.util.Set<String> spent = new java.util.HashSet<>();
         long totalIn = 0L;
@@ -87,5 +88,6 @@ public class UtxoValidator {
         long totalOut = tx.outputs().stream().mapToLong(TxOut::amount).reduce(0L, Math::addExact);
         if (totalIn < totalOut)
             throw new IllegalArgumentException("inputs < outputs");
+        return totalIn - totalOut;
     }
 }
