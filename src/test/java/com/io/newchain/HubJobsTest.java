@@ -5,8 +5,8 @@ import static com.io.newchain.TestNodes.HTTP;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.io.newchain.b.b;
 import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.crypto.Signatures;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
@@ -102,7 +102,7 @@ class HubJobsTest {
         UtxoTx base0 = TestNodes.withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), List.of(),
                 List.of(new TxOut(wallet().address(), 5, "PEERTOKEN")), "{}", "", null));
         UtxoTx mint = new UtxoTx(base0.id(), base0.timestamp(), base0.inputs(), base0.outputs(), base0.memo(),
-                base0.hash(), b.a(base0, AUTHORITY_KEY));
+                base0.hash(), Signatures.sign(base0, AUTHORITY_KEY));
         HttpHeaders h = new HttpHeaders();
         h.set("X-Origin-Node", "peer-1");
         assertThat(HTTP.postForEntity(base + "/api/peer/tx", new HttpEntity<>(mint, h), Void.class)

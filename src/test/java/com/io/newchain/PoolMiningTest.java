@@ -5,9 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.io.newchain.b.b;
 import com.io.newchain.core.Blockchain;
 import com.io.newchain.core.MintQueue;
+import com.io.newchain.crypto.Signatures;
 import com.io.newchain.model.MiningJob;
 import com.io.newchain.model.MiningShare;
 import com.io.newchain.model.TxOut;
@@ -94,7 +94,7 @@ class PoolMiningTest {
         UtxoTx unsigned = TestNodes.withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(),
                 List.of(), List.of(new TxOut(W1, 5, "QUEUED")), "{}", "", null));
         UtxoTx mint = new UtxoTx(unsigned.id(), unsigned.timestamp(), unsigned.inputs(), unsigned.outputs(),
-                unsigned.memo(), unsigned.hash(), b.a(unsigned, TestNodes.AUTHORITY_KEY));
+                unsigned.memo(), unsigned.hash(), Signatures.sign(unsigned, TestNodes.AUTHORITY_KEY));
         node.getBean(MintQueue.class).enqueue(mint); // as LeafTxSubscriber queues a mint the hub pushes
         MiningJob first = job().getBody();
         MiningJob second = job().getBody();

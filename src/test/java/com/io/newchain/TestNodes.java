@@ -1,9 +1,9 @@
 package com.io.newchain;
 
-import com.io.newchain.b.b;
-import com.io.newchain.b.c;
 import com.io.newchain.consensus.RewardSchedule;
 import com.io.newchain.core.Blockchain;
+import com.io.newchain.crypto.Signatures;
+import com.io.newchain.crypto.TxHash;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
@@ -74,7 +74,7 @@ public final class TestNodes {
     public static UtxoTx payment(List<TxIn> inputs, List<TxOut> outputs, String key) {
         UtxoTx unsigned = withHash(new UtxoTx(UUID.randomUUID().toString(), System.currentTimeMillis(), inputs,
                 outputs, "", "", null));
-        String sig = b.a(unsigned, key) + b.d(key);
+        String sig = Signatures.sign(unsigned, key) + Signatures.publicKeyOf(key);
         return new UtxoTx(unsigned.id(), unsigned.timestamp(),
                 inputs.stream().map(in -> new TxIn(in.prevTxId(), in.prevIndex(), sig)).toList(),
                 outputs, unsigned.memo(), unsigned.hash(), null);
@@ -86,6 +86,6 @@ public final class TestNodes {
     }
 
     public static UtxoTx withHash(UtxoTx tx) {
-        return new UtxoTx(tx.id(), tx.timestamp(), tx.inputs(), tx.outputs(), tx.memo(), c.b(tx), tx.authSigHex());
+        return new UtxoTx(tx.id(), tx.timestamp(), tx.inputs(), tx.outputs(), tx.memo(), TxHash.of(tx), tx.authSigHex());
     }
 }

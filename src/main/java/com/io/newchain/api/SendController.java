@@ -1,19 +1,20 @@
 package com.io.newchain.api;
 
-import com.io.newchain.b.b;
-import com.io.newchain.b.c;
-import com.io.newchain.c.Amounts;
 import com.io.newchain.core.Blockchain;
 import com.io.newchain.core.TxViews;
 import com.io.newchain.core.UtxoMempool;
 import com.io.newchain.core.UtxoSet;
 import com.io.newchain.core.UtxoTxService;
+import com.io.newchain.crypto.Signatures;
+import com.io.newchain.crypto.TxHash;
+import com.io.newchain.crypto.Wallets;
 import com.io.newchain.model.ApiError;
 import com.io.newchain.model.SendRequest;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.Utxo;
 import com.io.newchain.model.UtxoTx;
+import com.io.newchain.util.Amounts;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -140,7 +141,7 @@ public class SendController {
     }
 
     try {
-      b.a_5(pk);
+      Signatures.checkPrivateKey(pk);
     } catch (IllegalArgumentException e) {
       return badReq("invalid privateKeyHex: " + e.getMessage(), "/api/txn/mint");
     }
@@ -150,9 +151,9 @@ public class SendController {
 
     var base =
         new UtxoTx(UUID.randomUUID().toString(), now, List.of(), List.of(new TxOut(to, units, currency)), memo, "", null);
-    var hash = c.b(base);
+    var hash = TxHash.of(base);
     var signed = new UtxoTx(base.id(), base.timestamp(), base.inputs(), base.outputs(), base.memo(), hash, null);
-    String sigHex = b.a(signed, pk);
+    String sigHex = Signatures.sign(signed, pk);
     var tx =
         new UtxoTx(
             signed.id(), signed.timestamp(), signed.inputs(), signed.outputs(), signed.memo(), signed.hash(), sigHex);
@@ -191,7 +192,7 @@ public class SendController {
       // Recompute sender from provided private key
       String fromAddr;
       try {
-        fromAddr = com.io.newchain.b.a.a(req.senderPrivateKeyHex());
+        fromAddr = Wallets.addressOf(req.senderPrivateKeyHex());
       } catch (RuntimeException e) {
         return badReq("invalid private key", httpReq.getRequestURI());
       }
@@ -251,11 +252,11 @@ public class SendController {
       long now = System.currentTimeMillis();
 
       var base = new UtxoTx(txId, now, ins, outs, req.memo(), "", null);
-      var h = c.b(base);
+      var h = TxHash.of(base);
       var unsigned = new UtxoTx(base.id(), base.timestamp(), base.inputs(), base.outputs(), base.memo(), h, null);
 
       // every input carries the sender's signature of the tx hash, then the sender's public key
-      String sig = b.a(unsigned, req.senderPrivateKeyHex()) + b.d(req.senderPrivateKeyHex());
+      String sig = Signatures.sign(unsigned, req.senderPrivateKeyHex()) + Signatures.publicKeyOf(req.senderPrivateKeyHex());
       var tx = new UtxoTx(unsigned.id(), unsigned.timestamp(),
           ins.stream().map(in -> new TxIn(in.prevTxId(), in.prevIndex(), sig)).toList(),
           unsigned.outputs(), unsigned.memo(), unsigned.hash(), null);

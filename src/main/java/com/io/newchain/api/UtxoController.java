@@ -1,10 +1,10 @@
 package com.io.newchain.api;
 
-import com.io.newchain.c.Amounts;
 import com.io.newchain.core.UtxoSet;
 import com.io.newchain.model.BalanceByCurrencyResponse;
 import com.io.newchain.model.BalanceResponse;
 import com.io.newchain.model.Utxo;
+import com.io.newchain.util.Amounts;
 
 import java.util.List;
 

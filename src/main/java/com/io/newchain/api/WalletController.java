@@ -1,6 +1,7 @@
 package com.io.newchain.api;
 
-import com.io.newchain.b.b;
+import com.io.newchain.crypto.Signatures;
+import com.io.newchain.crypto.Wallets;
 import com.io.newchain.model.ApiError;
 import com.io.newchain.model.WalletResponse;
 
@@ -33,7 +34,7 @@ public class WalletController {
       @RequestParam(name = "privateKeyHex", required = false) String privateKeyHex,
       HttpServletRequest request) {
     if (privateKeyHex == null || privateKeyHex.isBlank()) {
-      var w = com.io.newchain.b.a.a();
+      var w = Wallets.newWallet();
       return ResponseEntity.ok(new WalletResponse(w.address(), w.publicKey(), w.privateKey()));
     }
     if (request.getQueryString() != null && request.getQueryString().contains("privateKeyHex")) {
@@ -43,9 +44,9 @@ public class WalletController {
                   400, "Bad Request", "send privateKeyHex in a POST form body, not in the URL", "/api/wallet/generate", Instant.now()));
     }
     try {
-      b.a_5(privateKeyHex);
-      String address = com.io.newchain.b.a.a(privateKeyHex);
-      String pubHex = b.d(privateKeyHex);
+      Signatures.checkPrivateKey(privateKeyHex);
+      String address = Wallets.addressOf(privateKeyHex);
+      String pubHex = Signatures.publicKeyOf(privateKeyHex);
       return ResponseEntity.ok(new WalletResponse(address, pubHex, null));
     } catch (IllegalArgumentException e) {
       return ResponseEntity.badRequest()

@@ -1,6 +1,6 @@
 package com.io.newchain.consensus;
 
-import com.io.newchain.c.Amounts;
+import com.io.newchain.util.Amounts;
 
 import java.math.BigDecimal;
 

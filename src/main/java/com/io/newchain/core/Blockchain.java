@@ -1,8 +1,8 @@
 package com.io.newchain.core;
 
-import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
 import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.crypto.TxHash;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
@@ -334,7 +334,7 @@ public class Blockchain {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             StringBuilder txData = new StringBuilder();
-            for (UtxoTx tx : txs) txData.append(c.c(tx));
+            for (UtxoTx tx : txs) txData.append(TxHash.canonicalText(tx));
             String input = previousHash + "|" + nonce + "|" + txData;
             byte[] hash = digest.digest(input.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(hash.length << 1);

@@ -1,8 +1,8 @@
 package com.io.newchain.core;
 
-import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
 import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.crypto.TxHash;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
@@ -91,7 +91,7 @@ public class Miner {
                 List.of(new TxOut(minerAddress, coinbaseAmount, "NCX")),
                 "BLOCK_REWARD", "", null);
         UtxoTx coinbaseTx = new UtxoTx(coinbaseTx0.id(), coinbaseTx0.timestamp(), coinbaseTx0.inputs(),
-                coinbaseTx0.outputs(), coinbaseTx0.memo(), c.b(coinbaseTx0), null);
+                coinbaseTx0.outputs(), coinbaseTx0.memo(), TxHash.of(coinbaseTx0), null);
 
         List<UtxoTx> queued = mintQueue.drain(100);
         // a mint that also reached the mempool, or that a block already holds, goes in once

@@ -1,8 +1,8 @@
 package com.io.newchain.core;
 
-import com.io.newchain.b.c;
 import com.io.newchain.config.ChainProperties;
 import com.io.newchain.consensus.RewardSchedule;
+import com.io.newchain.crypto.TxHash;
 import com.io.newchain.model.Block;
 import com.io.newchain.model.MiningJob;
 import com.io.newchain.model.MiningShare;
@@ -148,7 +148,7 @@ public class MiningPoolService {
                 coinbaseUnsigned.inputs(),
                 coinbaseUnsigned.outputs(),
                 coinbaseUnsigned.memo(),
-                c.b(coinbaseUnsigned),
+                TxHash.of(coinbaseUnsigned),
                 null
         );
 

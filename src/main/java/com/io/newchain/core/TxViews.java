@@ -1,9 +1,9 @@
 package com.io.newchain.core;
 
-import com.io.newchain.c.Amounts;
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
+import com.io.newchain.util.Amounts;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,7 +1,7 @@
 package com.io.newchain.core;
 
-import com.io.newchain.b.a;
-import com.io.newchain.b.b;
+import com.io.newchain.crypto.Signatures;
+import com.io.newchain.crypto.Wallets;
 import com.io.newchain.model.TxOut;
 import com.io.newchain.model.UtxoTx;
 
@@ -51,7 +51,7 @@ public class UtxoValidator {
                 throw new IllegalStateException("mint.authority-public-key-hex is not configured");
             if (tx.authSigHex() == null || tx.authSigHex().isBlank())
                 throw new IllegalArgumentException("missing mint auth signature");
-            if (!b.a(tx, tx.authSigHex(), mintAuthorityPubKeyHex))
+            if (!Signatures.verify(tx, tx.authSigHex(), mintAuthorityPubKeyHex))
                 throw new IllegalArgumentException("invalid mint auth signature");
             return 0L;
         }
@@ -77,8 +77,8 @@ public class UtxoValidator {
                 throw new IllegalArgumentException("mixed currencies in inputs");
             // the input's signature: r || s (128 hex) over the tx hash, then the owner's public key
             String sig = in.signature() == null ? "" : in.signature();
-            if (sig.length() <= 128 || !a.ofPublicKey(sig.substring(128)).equalsIgnoreCase(out.address())
-                    || !b.a(tx, sig.substring(0, 128), sig.substring(128)))
+            if (sig.length() <= 128 || !Wallets.addressOfPublicKey(sig.substring(128)).equalsIgnoreCase(out.address())
+                    || !Signatures.verify(tx, sig.substring(0, 128), sig.substring(128)))
                 throw new IllegalArgumentException("input not signed by its owner: " + ref);
             totalIn = Math.addExact(totalIn, out.amount());
         }

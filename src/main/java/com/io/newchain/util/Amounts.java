@@ -1,4 +1,4 @@
-package com.io.newchain.c;
+package com.io.newchain.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -1,4 +1,4 @@
-package com.io.newchain.b;
+package com.io.newchain.crypto;
 
 import com.io.newchain.model.TxIn;
 import com.io.newchain.model.TxOut;
@@ -10,15 +10,15 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.util.encoders.Hex;
 
 /** Canonical transaction text and transaction hash. */
-public final class c {
-    private c() {
+public final class TxHash {
+    private TxHash() {
     }
 
     /**
      * Canonical text of a transaction: id, timestamp, inputs (prevTxId:prevIndex), outputs
      * (address:amount:currency) and memo. The hash and the signatures play no part.
      */
-    public static String c(UtxoTx tx) {
+    public static String canonicalText(UtxoTx tx) {
         StringBuilder sb = new StringBuilder();
         sb.append(tx.id()).append('|').append(tx.timestamp()).append('|');
         for (TxIn in : tx.inputs()) {
@@ -32,9 +32,9 @@ public final class c {
         return sb.toString();
     }
 
-    /** Hex SHA-256 of {@link #c(UtxoTx)}: the transaction hash. */
-    public static String b(UtxoTx tx) {
-        byte[] text = c(tx).getBytes(StandardCharsets.UTF_8);
+    /** Hex SHA-256 of {@link #canonicalText(UtxoTx)}: the transaction hash. */
+    public static String of(UtxoTx tx) {
+        byte[] text = canonicalText(tx).getBytes(StandardCharsets.UTF_8);
         SHA256Digest digest = new SHA256Digest();
         digest.update(text, 0, text.length);
         byte[] hash = new byte[digest.getDigestSize()];
