@@ -137,10 +137,9 @@ public class Blockchain {
 
         // Timestamp sanity: require spacing between parent and this block
         if (!"0".equals(prev)) {
-            Block tipBlock = blocks.get(prev);
-            if (tipBlock != null) {
-                long minDiff = BLOCK_INTERVAL_MS;
-                if (b.timestamp() < tipBlock.timestamp() + minDiff) {
+            Block parentBlock = blocks.get(prev);
+            if (parentBlock != null) {
+                if (b.timestamp() < parentBlock.timestamp() + BLOCK_INTERVAL_MS) {
                     return false;
                 }
             }

@@ -80,10 +80,9 @@ public class ChainSyncer {
             return;
         }
 
-        for (String base0 : peers) {
-            String base = base0;
+        for (String base : peers) {
             if (base == null || base.isBlank()) {
-                log.info("skipping blank peer entry: '{}'", base0);
+                log.info("skipping blank peer entry: '{}'", base);
                 miningSwitch.disable();
                 continue;
             }

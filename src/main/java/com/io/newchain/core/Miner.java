@@ -85,13 +85,13 @@ public class Miner {
 
         long subsidy = RewardSchedule.subsidyAt();
         long coinbaseAmount = subsidy + fees;
-        UtxoTx coinbaseTx0 = new UtxoTx(UUID.randomUUID().toString(),
+        UtxoTx coinbaseUnsigned = new UtxoTx(UUID.randomUUID().toString(),
                 System.currentTimeMillis(),
                 List.of(),
                 List.of(new TxOut(minerAddress, coinbaseAmount, "NCX")),
                 "BLOCK_REWARD", "", null);
-        UtxoTx coinbaseTx = new UtxoTx(coinbaseTx0.id(), coinbaseTx0.timestamp(), coinbaseTx0.inputs(),
-                coinbaseTx0.outputs(), coinbaseTx0.memo(), TxHash.of(coinbaseTx0), null);
+        UtxoTx coinbaseTx = new UtxoTx(coinbaseUnsigned.id(), coinbaseUnsigned.timestamp(), coinbaseUnsigned.inputs(),
+                coinbaseUnsigned.outputs(), coinbaseUnsigned.memo(), TxHash.of(coinbaseUnsigned), null);
 
         List<UtxoTx> queued = mintQueue.drain(100);
         // a mint that also reached the mempool, or that a block already holds, goes in once

@@ -199,7 +199,7 @@ public class MiningPoolService {
 
         long nonce = share.nonce();
         // Recompute PoW hash using the chain's hashing rule
-        String hash = com.io.newchain.core.Blockchain.calculateHash(job.previousHash(), nonce, job.transactions());
+        String hash = Blockchain.calculateHash(job.previousHash(), nonce, job.transactions());
         if (!hash.startsWith(job.difficultyPrefix())) {
             throw new IllegalArgumentException("Invalid nonce for job " + share.jobId());
         }

@@ -100,7 +100,6 @@ public class UtxoSet {
         // Restore spent outputs
         if (!tx.inputs().isEmpty()) {
             for (TxIn in : tx.inputs()) {
-                String prevKey = key(in.prevTxId(), in.prevIndex());
                 Optional<TxOut> prevOut = txOutLookup.apply(in.prevTxId(), in.prevIndex());
                 if (prevOut.isPresent()) {
                     TxOut o = prevOut.get();

@@ -62,8 +62,8 @@ public class UtxoValidator {
             String ref = in.prevTxId() + ":" + in.prevIndex();
             if (!spent.add(ref))
                 throw new IllegalArgumentException("duplicate input");
-            Optional<com.io.newchain.model.TxOut> referenced = utxoSet.get(ref)
-                    .map(u -> new com.io.newchain.model.TxOut(u.address(), u.amount(), u.currency()));
+            Optional<TxOut> referenced = utxoSet.get(ref)
+                    .map(u -> new TxOut(u.address(), u.amount(), u.currency()));
             if (referenced.isEmpty()) {
                 // maybe referencing a mempool parent output
                 referenced = mempool.findMempoolOutput(in.prevTxId(), in.prevIndex());
