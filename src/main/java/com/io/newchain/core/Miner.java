@@ -93,9 +93,7 @@ public class Miner {
         UtxoTx coinbaseTx = new UtxoTx(coinbaseUnsigned.id(), coinbaseUnsigned.timestamp(), coinbaseUnsigned.inputs(),
                 coinbaseUnsigned.outputs(), coinbaseUnsigned.memo(), TxHash.of(coinbaseUnsigned), null);
 
-        List<UtxoTx> queued = mintQueue.drain(100);
-        // a mint that also reached the mempool, or that a block already holds, goes in once
-        queued.removeIf(tx -> mempool.contains(tx.id()) || blockchain.findTxOut(tx.id(), 0).isPresent());
+        List<UtxoTx> queued = mintQueue.forNextBlock(100, blockchain, mempool);
         List<UtxoTx> txs = new ArrayList<>(1 + queued.size() + mempoolSnapshot.size());
         txs.add(coinbaseTx);
         txs.addAll(queued);
@@ -105,13 +103,9 @@ public class Miner {
         long nonce = 0L;
         String hash;
         do {
-            if (!miningSwitch.isEnabled()) { // stop if mining was disabled; the mints wait for the next block
-                queued.forEach(mintQueue::enqueue);
-                return null;
-            }
+            if (!miningSwitch.isEnabled()) return null; // stop if mining was disabled
             if (blockchain.tipVersion() != baseTipVersion || !blockchain.tipHash().equals(baseTipHash)) {
                 log.info("Mining aborted: tip changed.");
-                queued.forEach(mintQueue::enqueue);
                 return null;
             }
             nonce++;
@@ -125,7 +119,6 @@ public class Miner {
             gossip.broadcastBlock(newBlock);
             return newBlock;
         }
-        queued.forEach(mintQueue::enqueue);
         return null;
     }
 }

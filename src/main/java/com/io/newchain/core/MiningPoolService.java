@@ -152,11 +152,9 @@ public class MiningPoolService {
                 null
         );
 
-        // 4) Take queued mints (system transactions pending broadcast); they leave the queue once a
-        // submitted job's block holds them, so every job at this tip carries them
-        List<UtxoTx> mints = mintQueue.peek(100); // cap per job
-        // a mint that also reached the mempool, or that a block already holds, goes in once
-        mints.removeIf(tx -> mempool.contains(tx.id()) || blockchain.findTxOut(tx.id(), 0).isPresent());
+        // 4) Take queued mints (system transactions pending broadcast); they stay queued until a block
+        // holds them, so every job at this tip carries them
+        List<UtxoTx> mints = mintQueue.forNextBlock(100, blockchain, mempool); // cap per job
 
         // 5) Assemble block transactions (coinbase first; then mints; then mempool)
         List<UtxoTx> txs = new ArrayList<>(1 + mints.size() + mempoolTxs.size());
@@ -220,7 +218,6 @@ public class MiningPoolService {
         }
         // Cleanup and broadcast
         jobs.remove(share.jobId());
-        mintQueue.removeAll(job.transactions());
         gossip.broadcastBlock(block);
         log.info("Accepted pooled block {} at height {}", hash, block.height());
         return block;

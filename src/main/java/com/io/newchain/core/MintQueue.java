@@ -2,7 +2,6 @@ package com.io.newchain.core;
 
 import com.io.newchain.model.UtxoTx;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -21,27 +20,13 @@ public class MintQueue {
   }
 
   /**
-   * Drain up to max items (if max <= 0, drain all).
+   * Up to max queued mints for the next block. A mint that a block already holds leaves the queue;
+   * one that also reached the mempool is skipped, as its mempool copy goes in. The rest stay queued
+   * until a block holds them, so every block built at a tip carries them.
    */
-  public List<UtxoTx> drain(int max) {
-    List<UtxoTx> out = new ArrayList<>();
-    int limit = (max <= 0) ? Integer.MAX_VALUE : max;
-    while (limit-- > 0) {
-      UtxoTx t = queue.poll();
-      if (t == null) break;
-      out.add(t);
-    }
-    return out;
-  }
-
-  /** Up to max items, left in the queue (if max <= 0, all). */
-  public List<UtxoTx> peek(int max) {
-    return new ArrayList<>(queue.stream().limit(max <= 0 ? Long.MAX_VALUE : max).toList());
-  }
-
-  /** Drops these items (those a block now holds). */
-  public void removeAll(List<UtxoTx> txs) {
-    queue.removeAll(txs);
+  public List<UtxoTx> forNextBlock(int max, Blockchain blockchain, UtxoMempool mempool) {
+    queue.removeIf(tx -> blockchain.findTxOut(tx.id(), 0).isPresent());
+    return queue.stream().filter(tx -> !mempool.contains(tx.id())).limit(max).toList();
   }
 
   public int size() { return queue.size(); }
